@@ -7,5 +7,5 @@ INSERT INTO service (hostUuid, type, status) VALUES ('h1', 'VM_CONTROLLER', 'RUN
 INSERT INTO cluster VALUES (1), (2);
 INSERT INTO resource_strategy (clusterId, type, clazzs) VALUES (1, 'CPU_MEMORY', 'appcloud.vmscheduler.strategy.LoadBalanceSelector'),
 	(2, 'CPU_MEMORY', 'appcloud.vmscheduler.strategy.RandomSelector');
-INSERT INTO vm_instance_type VALUES (1);
+INSERT INTO vm_instance_type VALUES (1), (2);
 INSERT INTO vm_instance VALUES ('vm1', 'h1', 1, 'STOPPED', NULL, NULL), ('vm2', NULL, 1, 'STOPPED', NULL, NULL);

@@ -37,7 +37,8 @@ public interface VMControllerService {
 
 	public void deleteVM(String routingKey, String instanceUUID, RpcExtra rpcExtra) throws RpcException;
 
-	public void resizeVM(String routingKey, String instanceUUID, RpcExtra rpcExtra) throws RpcException;
+	public void resizeVM(String routingKey, String instanceUUID, VmInstanceType instanceType,
+			List<VmInstanceMetadata> instanceMetadata, RpcExtra rpcExtra) throws RpcException;
 
 	public VmInstance.VmStatusEnum getVMStatus(String routingKey, String instanceUUID, RpcExtra rpcExtra)
 			throws RpcException;

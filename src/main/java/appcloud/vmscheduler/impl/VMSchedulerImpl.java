@@ -82,17 +82,18 @@ public class VMSchedulerImpl implements VMSchedulerService {
     }
 
     /**
-     * Shared path for operations keyed only by instance UUID. Each public caller must call this
-     * method directly so that its own name is picked up as the operation.
+     * Shared path for operations keyed by instance UUID, any args going to the controller after it.
+     * Each public caller must call this method directly so that its own name is picked up as the
+     * operation.
      */
-    private void handleOP(String instanceUUID, RpcExtra rpcExtra)
+    private void handleOP(String instanceUUID, RpcExtra rpcExtra, Object... args)
             throws IllegalRpcArgumentException, RpcException {
         // Frame 0 is getStackTrace and frame 1 is handleOP, so frame 2 is the public method that
         // called it, such as "startVM" or "deleteVM". That name becomes the operation
         // VMBasicOperation runs. Renaming those methods, or calling handleOP through another
         // helper, changes which operation is run.
         String name = Thread.currentThread().getStackTrace()[2].getMethodName();
-        AbstractVMService service = new VMBasicOperation(instanceUUID, name, rpcExtra);
+        AbstractVMService service = new VMBasicOperation(instanceUUID, name, rpcExtra, args);
         try {
             service.VMOperationProcess(rpcExtra);
             loller.info("handle_op", "Successfully handleOp:" + name, rpcExtra);
@@ -160,7 +161,8 @@ public class VMSchedulerImpl implements VMSchedulerService {
 
         logger.info("instanceTypeID: " + instanceTypeID);
         logger.info("instanceMetadata: " + instanceMetadata);
-        handleOP(instanceUUID, rpcExtra);
+        handleOP(instanceUUID, rpcExtra, this.dbAgent.getVmInstanceTypeByID(Integer.valueOf(instanceTypeID)),
+                instanceMetadata);
     }
 
     @Override
@@ -259,6 +261,9 @@ public class VMSchedulerImpl implements VMSchedulerService {
             }
         }
         logger.info(cpuMemStrategy);
+        if (cpuMemStrategy == null) {
+            throw new RpcException("no CPU_MEMORY resource strategy in cluster: " + clusterID);
+        }
         // The selector class is loaded by name from the strategy, so host selection depends on
         // cluster data rather than on a fixed implementation.
         SelectorService HostSelector = (SelectorService) ClazzUtil.getInstance(cpuMemStrategy.getClazzs());

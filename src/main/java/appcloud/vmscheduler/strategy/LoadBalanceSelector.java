@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 
 public class LoadBalanceSelector implements SelectorService {
 	private static DBAgent dbAgent = DBAgent.getInstance();
-	private static Logger logger = Logger.getLogger(RandomSelector.class);
+	private static Logger logger = Logger.getLogger(LoadBalanceSelector.class);
 	
 	@Override
 	public List<Host> selectNodes(int hostNum, VmInstance instance,

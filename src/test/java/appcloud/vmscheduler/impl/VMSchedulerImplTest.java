@@ -12,6 +12,8 @@ import appcloud.common.model.Host;
 import appcloud.common.model.RpcExtra;
 import appcloud.common.model.VmInstance;
 import appcloud.common.model.VmInstance.VmStatusEnum;
+import appcloud.common.model.VmInstanceMetadata;
+import appcloud.common.model.VmInstanceType;
 import appcloud.common.model.VmSecurityGroup;
 import appcloud.common.model.VmSecurityGroupRule;
 import appcloud.common.model.VmVirtualInterface;
@@ -50,10 +52,30 @@ public class VMSchedulerImplTest {
 	@BeforeClass
 	public static void serve() throws Exception {
 		RpcServer.serve(new VMSchedulerImpl(), "vm_scheduler");
-		serveController("h1");
+		RpcServer.serve(new ResizeRecorder(), RoutingKeyGenerator.getRoutingKey("vm_controller", "h1"));
 		serveController("h2");
 		serveController("h3");
 		h4 = serveController("h4");
+	}
+
+	/**
+	 * h1's controller stand-in, keeping what its last resize was given.
+	 */
+	public static class ResizeRecorder extends VMControllerImpl {
+		static VmInstanceType instanceType;
+		static List<VmInstanceMetadata> instanceMetadata;
+
+		public ResizeRecorder() {
+			super("h1");
+		}
+
+		@Override
+		public void resizeVM(String routingKey, String instanceUUID, VmInstanceType instanceType,
+				List<VmInstanceMetadata> instanceMetadata, RpcExtra rpcExtra) throws RpcException {
+			super.resizeVM(routingKey, instanceUUID, instanceType, instanceMetadata, rpcExtra);
+			ResizeRecorder.instanceType = instanceType;
+			ResizeRecorder.instanceMetadata = instanceMetadata;
+		}
 	}
 
 	private static RpcServer serveController(String host) throws Exception {
@@ -144,7 +166,10 @@ public class VMSchedulerImplTest {
 	@Test
 	public void resizeVMAndGetVMState() throws Exception {
 		create("vm1", volume("/v/1"));
-		scheduler.resizeVM("vm1", "1", new ArrayList<>(), extra);
+		scheduler.resizeVM("vm1", "2", Arrays.asList(new VmInstanceMetadata()), extra);
+		// the controller is given the requested type and metadata
+		assertEquals(Integer.valueOf(2), ResizeRecorder.instanceType.getId());
+		assertEquals(1, ResizeRecorder.instanceMetadata.size());
 		assertEquals(VmStatusEnum.ACTIVE, scheduler.getVMState("vm1", extra));
 	}
 

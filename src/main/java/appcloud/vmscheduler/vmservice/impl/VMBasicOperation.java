@@ -6,6 +6,10 @@ import appcloud.common.model.RpcExtra;
 import appcloud.common.model.VmInstance;
 import appcloud.vmscheduler.vmservice.AbstractVMService;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -17,9 +21,14 @@ public class VMBasicOperation extends AbstractVMService {
 	private String anotherHostUUID;
 	private Host anotherHost;
 	private VmInstance.VmStatusEnum statusResult;
+	private Object[] args = {};
 
-	public VMBasicOperation(String instanceUUID, String operation, RpcExtra rpcExtra) {
+	/**
+	 * The args go to the controller between the instance UUID and rpcExtra.
+	 */
+	public VMBasicOperation(String instanceUUID, String operation, RpcExtra rpcExtra, Object... args) {
 		this(instanceUUID, operation, null, rpcExtra);
+		this.args = args;
 	}
 
 	public VMBasicOperation(String instanceUUID, String operation, String anotherHostUUID, RpcExtra rpcExtra) {
@@ -52,7 +61,10 @@ public class VMBasicOperation extends AbstractVMService {
 			instance.setHost(anotherHost);
 			dbAgent.updateVmInstance(instance);
 		} else {
-			vmcService.call(instance.getHostUuid(), operation, instanceUUID, rpcExtra);
+			List<Object> params = new ArrayList<Object>(Arrays.asList(args));
+			params.add(0, instanceUUID);
+			params.add(rpcExtra);
+			vmcService.call(instance.getHostUuid(), operation, params.toArray());
 		}
 	}
 
