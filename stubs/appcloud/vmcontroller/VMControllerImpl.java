@@ -36,7 +36,6 @@ public class VMControllerImpl implements VMControllerService {
 	 */
 	private static class VM {
 		VmInstance.VmStatusEnum status;
-		VmInstanceType instanceType;
 		String vncPort;
 		List<VmVolume> volumes = new ArrayList<VmVolume>();
 		List<VmSecurityGroup> securityGroups = new ArrayList<VmSecurityGroup>();
@@ -89,7 +88,6 @@ public class VMControllerImpl implements VMControllerService {
 			List<VmInstanceMetadata> instanceMetadata, List<VmVolume> volumes, VmSecurityGroup securityGroup,
 			List<VmVirtualInterface> vifs, RpcExtra rpcExtra) throws RpcException {
 		VM vm = new VM();
-		vm.instanceType = instanceType;
 		vm.volumes.addAll(volumes);
 		if (securityGroup != null) {
 			vm.securityGroups.add(securityGroup);
@@ -137,7 +135,7 @@ public class VMControllerImpl implements VMControllerService {
 	public void resizeVM(String routingKey, String instanceUUID, VmInstanceType instanceType,
 			List<VmInstanceMetadata> instanceMetadata, RpcExtra rpcExtra) throws RpcException {
 		// a resize keeps the VM's status
-		getVM(instanceUUID).instanceType = instanceType;
+		getVM(instanceUUID);
 	}
 
 	@Override
