@@ -20,24 +20,24 @@ public class RandomSelector implements SelectorService{
 
 	@Override
 	public List<Host> selectNodes(int hostNum, VmInstance instance,
-			VmInstanceType instanceType,Integer cluserID) {
+			VmInstanceType instanceType,Integer clusterID) {
 		List<Host> selectedHosts=new ArrayList<Host>();
 		// This query spans all clusters in the zone, and no host is filtered by status here. One
 		// host is added per service, in service order.
-		List<Service> hosts =dbAgent.getRunningServiceListAllCluster(instance.getAvailabilityZoneId(), Service.ServiceTypeEnum.VM_CONTROLLER);
-		if(hosts.size()>0){
-		    for(int i=0;i<hosts.size();i++){
-			selectedHosts.add(hosts.get(i).getHost());
-		        logger.debug("select the host: "+hosts.get(i));
+		List<Service> services =dbAgent.getRunningServiceListAllCluster(instance.getAvailabilityZoneId(), Service.ServiceTypeEnum.VM_CONTROLLER);
+		if(services.size()>0){
+		    for(int i=0;i<services.size();i++){
+			selectedHosts.add(services.get(i).getHost());
+		        logger.debug("select the host: "+services.get(i));
 		    }
 		}
 		return selectedHosts;
 	}
 	
-	private boolean ServiceMeetTheNeeds(Service host){
+	private boolean ServiceMeetTheNeeds(Service service){
 		// Only LOW_LOAD and NORMAL_LOAD count as usable. Any other status fails.
-		if(host.getHost().getStatus().equals(Host.HostStatusEnum.LOW_LOAD)||
-		   host.getHost().getStatus().equals(Host.HostStatusEnum.NORMAL_LOAD))
+		if(service.getHost().getStatus().equals(Host.HostStatusEnum.LOW_LOAD)||
+		   service.getHost().getStatus().equals(Host.HostStatusEnum.NORMAL_LOAD))
 			return true;
 		return false;
 	}

@@ -16,8 +16,8 @@ public interface SelectorService {
 	 * @param hostNum
 	 * @param instance
 	 * @param instanceType
-	 * @param cluserID
+	 * @param clusterID
 	 * @return
 	 */
-	public List<Host> selectNodes(int hostNum,VmInstance instance,VmInstanceType instanceType,Integer cluserID);
+	public List<Host> selectNodes(int hostNum,VmInstance instance,VmInstanceType instanceType,Integer clusterID);
 }
