@@ -244,8 +244,6 @@ public class VMSchedulerImpl implements VMSchedulerService {
     public List<Host> selectHost(String instanceUUID, Integer instanceTypeId, Integer availabilityZoneID,
             Integer clusterID, RpcExtra rpcExtra) throws RpcException {
         logger.info("select host: " + instanceUUID);
-        // Copied into a local so the selector always receives the fixed candidate count.
-        int num = HOST_NUM;
         List<ResourceStrategy> strategys = null;
         VmInstance instance = null;
         ResourceStrategy cpuMemStrategy = null;
@@ -266,10 +264,10 @@ public class VMSchedulerImpl implements VMSchedulerService {
         }
         // The selector class is loaded by name from the strategy, so host selection depends on
         // cluster data rather than on a fixed implementation.
-        SelectorService HostSelector = (SelectorService) ClazzUtil.getInstance(cpuMemStrategy.getClazzs());
+        SelectorService hostSelector = (SelectorService) ClazzUtil.getInstance(cpuMemStrategy.getClazzs());
         instance = this.dbAgent.getVmInstance(instanceUUID);
         // Asks for HOST_NUM (2) candidate hosts for the instance's type within the given cluster.
-        List<Host> selectedhost = HostSelector.selectNodes(num, instance,
+        List<Host> selectedhost = hostSelector.selectNodes(HOST_NUM, instance,
                 this.dbAgent.getVmInstanceTypeByID(instanceTypeId), clusterID);
         logger.info("completed select host: " + selectedhost);
         loller.info("select_host", "completed select host: " + selectedhost, rpcExtra);
@@ -420,8 +418,8 @@ public class VMSchedulerImpl implements VMSchedulerService {
 
     @Override
     public String KeepAlive() throws Exception {
-        logger.info(String.format("---------------------keepalive-------------------"));
-        logger.info(String.format("---------------------" + this.getClass() + ":success-------------------"));
+        logger.info("---------------------keepalive-------------------");
+        logger.info("---------------------" + this.getClass() + ":success-------------------");
         boolean flag = true;
         VMControllerAgent vmcService = new VMControllerAgent();
         List<String> routingkeylist = vmcService.getHostRoutingKeyByType();
@@ -433,8 +431,8 @@ public class VMSchedulerImpl implements VMSchedulerService {
             try {
                 VMControllerAgent.service.KeepAlive(routingKey);
             } catch (Exception e) {
-                logger.info(String.format("---------------------keepalive-------------------"));
-                logger.info(String.format("---------------------" + routingKey + ":fail-------------------"));
+                logger.info("---------------------keepalive-------------------");
+                logger.info("---------------------" + routingKey + ":fail-------------------");
                 flag = false;
             }
         }

@@ -139,8 +139,7 @@ public abstract class AbstractVMService implements SchedulerService {
 	 * Logs through the subclass's logger, then always throws.
 	 */
 	public void paramErrorHandler(String msg) throws IllegalRpcArgumentException{
-		Logger log = this.getLogger();
-		log.error(msg);
+		this.getLogger().error(msg);
 		throw new IllegalRpcArgumentException(msg);
 	}
 	
