@@ -420,7 +420,7 @@ public class VMSchedulerImpl implements VMSchedulerService {
     public String KeepAlive() throws Exception {
         logger.info("---------------------keepalive-------------------");
         logger.info("---------------------" + this.getClass() + ":success-------------------");
-        boolean flag = true;
+        boolean allAlive = true;
         VMControllerAgent vmcService = new VMControllerAgent();
         List<String> routingkeylist = vmcService.getHostRoutingKeyByType();
         // Every routing key is probed even after a failure, so each failing controller gets its
@@ -433,10 +433,10 @@ public class VMSchedulerImpl implements VMSchedulerService {
             } catch (Exception e) {
                 logger.info("---------------------keepalive-------------------");
                 logger.info("---------------------" + routingKey + ":fail-------------------");
-                flag = false;
+                allAlive = false;
             }
         }
-        if (flag) {
+        if (allAlive) {
             return "success";
         } else {
             return "fail";
